@@ -8,11 +8,11 @@ dir=/tmp/security-smb
 user=securitytest
 password=Secur1ty-test
 
-if ! command -v smbd >/dev/null 2>&1 && [ ! -x /usr/sbin/smbd ]; then
+export PATH="$PATH:/usr/sbin"
+if ! command -v smbd >/dev/null 2>&1; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq samba >/dev/null
 fi
-export PATH="$PATH:/usr/sbin"
 
 mkdir -p "$dir"/{state,lock,pid,cache,private,share}
 cat > "$dir/smb.conf" <<CONF
