@@ -44,8 +44,7 @@ public class AAASmbFile implements LoginListener{
 		
 		// Only a non-remote authenticator gets this object as a listener, so login/logout
 		// callbacks reach this instance only in that case.
-		boolean isRemote = this.authenticator.isRemote();
-		if (!isRemote) {
+		if (!this.authenticator.isRemote()) {
 			this.authenticator.add(this);
 		}
 	}
@@ -55,8 +54,7 @@ public class AAASmbFile implements LoginListener{
 		// Undoes the registration from the public constructor under the same isRemote() test.
 		// Instances from the private constructor were never added, so remove() is called here for
 		// something not registered.
-		boolean isRemote = this.authenticator.isRemote();
-		if (!isRemote) {
+		if (!this.authenticator.isRemote()) {
 			this.authenticator.remove(this);
 		}
 		super.finalize();
