@@ -352,12 +352,12 @@ public class AAASmbFile implements LoginListener{
 	 * @return 一覧が取得できない場合や空の場合はnull
 	 * @throws Exception
 	 */
-	public AAASmbFile[] listFiles(String regex) throws Exception {
+	public AAASmbFile[] listFiles(String wildcard) throws Exception {
 		try {
 			if (null == this.smbFile) {return null;}
 			// The string goes straight to SmbFile.listFiles(String) and uses that method's
 			// matching rules, not a Java regex.
-			SmbFile[] files = this.smbFile.listFiles(regex);
+			SmbFile[] files = this.smbFile.listFiles(wildcard);
 			if (null == files) {return null;}
 			if (0 >= files.length) {return null;}
 			AAASmbFile[] retfiles = new AAASmbFile[files.length];
