@@ -250,18 +250,18 @@ public class DelegationEncoder {
         int headerLength=6;
         
         {
-            int pseudoChecksum=BinConverter.byteArrayToInt(data, 0);
+            int prefixChecksum=BinConverter.byteArrayToInt(data, 0);
             long feedback;
             long seed=feedback=BinConverter.byteArrayToLong(data, 2);
             
-            boolean mode64=((pseudoChecksum&MIN_INT)!=0);
+            boolean mode64=((prefixChecksum&MIN_INT)!=0);
 
             // short messages: the IV is derived from the 4-byte seed
             if(data.length<=70) {
                 int c=(data.length-4)&(~7);
                 headerLength=data.length-c;
-                feedback=PseudoRandomizer.PseudoRandomLong(pseudoChecksum);
-                seed=pseudoChecksum&0x7fffffffl;
+                feedback=PseudoRandomizer.PseudoRandomLong(prefixChecksum);
+                seed=prefixChecksum&0x7fffffffl;
                 
             }
 
