@@ -306,9 +306,7 @@ public class DelegationEncoder {
 
             int dataLength=origData.length-padCount;
             
-            DecryptedData dd = new DecryptedData(this, origData, seed);
-            
-            return dd;
+            return new DecryptedData(this, origData, seed);
         }
     }
 
@@ -452,7 +450,7 @@ public class DelegationEncoder {
             long storedSeed=BinConverter.byteArrayToLong(byteArrayValue, 0);
             // accept the expected seed or the wildcard seed -1
             if((storedSeed==seed)||(storedSeed==-1L)) try {
-                result=new String(byteArrayValue, 1*8, byteArrayValue.length-(1*8), messages[1]);
+                result=new String(byteArrayValue, 8, byteArrayValue.length-8, messages[1]);
             } catch(UnsupportedEncodingException e) {
                 throw new Error(messages[0]);
             }
