@@ -191,9 +191,9 @@ public class DelegationEncoder {
             seed&=0x00ffffffffl;
             headerLength=0;
             if(padLength==0) {
-                seed&=0x07fffffffl;
+                seed&=MAX_INT;
             } else {
-                seed|=0xffffffff80000000l;
+                seed|=MIN_INT;
             }
             saltLength=(5-(data.length+preLength+headerLength)%5)%5;
             feedback=PseudoRandomizer.PseudoRandomLong((int)seed);
@@ -261,7 +261,7 @@ public class DelegationEncoder {
                 int c=(data.length-4)&(~7);
                 headerLength=data.length-c;
                 feedback=PseudoRandomizer.PseudoRandomLong(prefixChecksum);
-                seed=prefixChecksum&0x7fffffffl;
+                seed=prefixChecksum&MAX_INT;
                 
             }
 
